@@ -1,0 +1,157 @@
+package org.px.net;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.view.View;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import org.px.pp.download.DownloadEntry;
+import org.px.pp.download.DownloadManager;
+import org.px.pp.ui.ProgressDialog;
+
+public class DownloadController {
+	int count = 0;
+	DownloadItem item;
+	boolean active = false;
+	private DownloadListener taskHandler;
+	public ProgressDialog progressBar;
+	Activity activity;
+	protected boolean cached = false;
+	protected boolean downloaded = false;
+	protected boolean pending = false;
+	private Handler uiHandler = new UiHandler(this);
+
+	View.OnClickListener clickListener = new ClickHandler(this);
+
+	public DownloadController(Activity a, DownloadItem it, boolean show) {
+		activity = a;
+		item = it;
+		taskHandler = new DownloadListener(activity, it, uiHandler);
+		DownloadEntry e1 = new DownloadEntry(it.url, FileUtils
+				.fileFor(activity, "jj" + Constants.FILE_SUFFIX,
+						item.id), 0);
+		e1.setTag(-1);
+		NetUtil.addDownload(activity, e1, taskHandler);
+		String[] urls = FileUtils.split(it.urls, ";");
+		if (urls != null) {
+			count = urls.length;
+		}
+
+		setupView();
+		for (int i = 0; i < count; i++) {
+			DownloadEntry e = new DownloadEntry(urls[i], FileUtils
+					.fileFor(activity, i + Constants.FILE_SUFFIX,
+							item.id), 0);
+			e.setTag(i);
+			NetUtil.addDownload(activity, e, taskHandler);
+		}
+	}
+
+	private void setupView() {
+		DownloadEntry entry = null;
+		progressBar = new ProgressDialog(activity, 5);
+		progressBar.setMax(count);
+		progressBar.setTitle(item.title);
+		progressBar.setItemId(item.id);
+		progressBar.setSubtitle(item.name);
+		progressBar.setIcon(item.icon);
+		progressBar.setMessage(item.message);
+		progressBar.setOnClickListener(clickListener);
+		progressBar.setPositiveText(item.positiveText);
+		progressBar.setNegativeText(item.negativeText);
+		progressBar.setProgress((float) item.progressValue);
+		progressBar.setLeftText(item.leftText);
+		progressBar.setRightText(item.rightText);
+
+		DownloadManager mgr = DownloadManager.getInstance();
+		if (mgr == null) {
+			mgr = DownloadManager.getInstance(activity);
+		}
+		List entries = mgr.getEntries();
+		if (entries != null) {
+			// an entry for this item that is still queued or running
+			Iterator iterator = entries.iterator();
+			while (iterator.hasNext()) {
+				entry = (DownloadEntry) iterator.next();
+				if (!item.path.equals(entry.getPath())) {
+					continue;
+				}
+				if (entry.getStatus() == 0 || entry.getStatus() == 1
+						|| entry.getStatus() == 2
+						|| entry.getStatus() == 5) {
+					pending = true;
+				}
+			}
+		}
+
+		File cache = FileUtils.fileFor(activity,
+				FileUtils.fileNameFor(item), item.id);
+		if (cache.exists()) {
+			cached = true;
+			progressBar.setText(Constants.TEXT_DOWNLOADED);
+		}
+
+		downloaded = FileUtils.isDownloaded(activity, item.fileName);
+		item.active = downloaded;
+
+		if (item.active) {
+			progressBar.hide();
+		}
+
+		switch (item.status) {
+		case 0:
+		case 2:
+		case 4:
+		case 9:
+		case 10:
+			progressBar.show();
+			break;
+		case 1:
+		case 3:
+		case 5:
+		case 7:
+			progressBar.setPositiveText(item.positiveText);
+			progressBar.setNegativeText(item.negativeText);
+			progressBar.setProgress((float) item.progressValue);
+			break;
+		default:
+			break;
+		}
+	}
+
+	protected void showView() {
+		((MainActivity) activity).showDialog(progressBar);
+	}
+
+	public void onItemDone(int itemId) {
+		if (item.id == itemId) {
+			progressBar.hide();
+			item.active = true;
+			downloaded = true;
+		}
+	}
+
+	public void updateProgress(int itemId, boolean compete,
+			boolean fromCache, int progress) {
+		if (item.id == itemId) {
+			if (compete) {
+				progressBar.setText(Constants.TEXT_COMPLETE);
+			} else if (fromCache) {
+				progressBar.setText(Constants.TEXT_DOWNLOADED);
+				cached = true;
+			} else {
+				progressBar.setText(Constants.TEXT_PROGRESS + " " + progress
+						+ " %");
+				pending = true;
+			}
+		}
+	}
+
+	public boolean isShowing() {
+		return progressBar.isShowing();
+	}
+
+}
