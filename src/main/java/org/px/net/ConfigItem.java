@@ -1,0 +1,4 @@
+package org.px.net;
+
+public class ConfigItem extends DownloadItem {
+}

@@ -1,0 +1,5 @@
+package org.px.net;
+
+public class ConfigResponse {
+	public String bundle;
+}
