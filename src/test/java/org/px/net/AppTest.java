@@ -101,6 +101,7 @@ public class AppTest {
 	public void answersWithoutGzip() {
 		ApiClient.useGzip = false;
 		assertEquals("box", api.fetchConfig("secret").bundle);
+		assertNotNull(api.fetchBundle("box", "secret"));
 	}
 
 	@Test
@@ -147,6 +148,7 @@ public class AppTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("token", "secret"))
 				.setup().get();
 		assertEquals(2, Launch.settle().size());
+		assertEquals("main", read(main.getFileStreamPath("one")));
 		assertEquals("part b", read(FileUtils.fileFor(main, "0", 1)));
 		assertEquals("only", read(main.getFileStreamPath("two")));
 	}
