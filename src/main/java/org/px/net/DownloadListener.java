@@ -11,12 +11,14 @@ public class DownloadListener {
 	private Activity activity;
 	private DownloadItem item;
 	private Handler handler;
-	private int done = 0;
+	private int left;
 
 	public DownloadListener(Activity a, DownloadItem it, Handler h) {
 		activity = a;
 		item = it;
 		handler = h;
+		String[] urls = FileUtils.split(it.urls, ";");
+		left = 1 + (urls == null ? 0 : urls.length);
 	}
 
 	public void onProgress(DownloadEntry e, int percent) {
@@ -26,8 +28,7 @@ public class DownloadListener {
 	public void onDone(DownloadEntry e, boolean fromCache) {
 		handler.obtainMessage(fromCache ? FROM_CACHE : COMPLETE, item.id, 100)
 				.sendToTarget();
-		String[] urls = FileUtils.split(item.urls, ";");
-		if (++done < 1 + (urls == null ? 0 : urls.length)) {
+		if (--left > 0) {
 			return;
 		}
 		// all of the item's entries are done: the main file becomes the app's
