@@ -64,8 +64,9 @@ public class DownloadManager {
 				while ((n = in.read(buffer)) != -1) {
 					out.write(buffer, 0, n);
 					done += n;
-					if (length > 0 && done * 100L / length != percent) {
-						percent = (int) (done * 100L / length);
+					int now = length > 0 ? (int) (done * 100L / length) : percent;
+					if (now != percent) {
+						percent = now;
 						l.onProgress(e, percent);
 					}
 				}
