@@ -134,10 +134,10 @@ public class DownloadController {
 		}
 	}
 
-	public void updateProgress(int itemId, boolean compete,
+	public void updateProgress(int itemId, boolean complete,
 			boolean fromCache, int progress) {
 		if (item.id == itemId) {
-			if (compete) {
+			if (complete) {
 				progressBar.setText(Constants.TEXT_COMPLETE);
 			} else if (fromCache) {
 				progressBar.setText(Constants.TEXT_DOWNLOADED);
