@@ -11,6 +11,6 @@ public class ClickHandler implements View.OnClickListener {
 
 	// hides the dialog; the downloads go on
 	public void onClick(View v) {
-		controller.progressBar.hide();
+		controller.progressDialog.hide();
 	}
 }

@@ -17,7 +17,7 @@ public class DownloadController {
 	DownloadItem item;
 	boolean active = false;
 	private DownloadListener taskHandler;
-	public ProgressDialog progressBar;
+	public ProgressDialog progressDialog;
 	Activity activity;
 	protected boolean cached = false;
 	protected boolean downloaded = false;
@@ -52,19 +52,19 @@ public class DownloadController {
 
 	private void setupView() {
 		DownloadEntry entry = null;
-		progressBar = new ProgressDialog(activity, 5);
-		progressBar.setMax(count);
-		progressBar.setTitle(item.title);
-		progressBar.setItemId(item.id);
-		progressBar.setSubtitle(item.name);
-		progressBar.setIcon(item.icon);
-		progressBar.setMessage(item.message);
-		progressBar.setOnClickListener(clickListener);
-		progressBar.setPositiveText(item.positiveText);
-		progressBar.setNegativeText(item.negativeText);
-		progressBar.setProgress((float) item.progressValue);
-		progressBar.setLeftText(item.leftText);
-		progressBar.setRightText(item.rightText);
+		progressDialog = new ProgressDialog(activity, 5);
+		progressDialog.setMax(count);
+		progressDialog.setTitle(item.title);
+		progressDialog.setItemId(item.id);
+		progressDialog.setSubtitle(item.name);
+		progressDialog.setIcon(item.icon);
+		progressDialog.setMessage(item.message);
+		progressDialog.setOnClickListener(clickListener);
+		progressDialog.setPositiveText(item.positiveText);
+		progressDialog.setNegativeText(item.negativeText);
+		progressDialog.setProgress((float) item.progressValue);
+		progressDialog.setLeftText(item.leftText);
+		progressDialog.setRightText(item.rightText);
 
 		DownloadManager mgr = DownloadManager.getInstance();
 		if (mgr == null) {
@@ -91,14 +91,14 @@ public class DownloadController {
 				FileUtils.fileNameFor(item), item.id);
 		if (cache.exists()) {
 			cached = true;
-			progressBar.setText(Constants.TEXT_DOWNLOADED);
+			progressDialog.setText(Constants.TEXT_DOWNLOADED);
 		}
 
 		downloaded = FileUtils.isDownloaded(activity, item.fileName);
 		item.active = downloaded;
 
 		if (item.active) {
-			progressBar.hide();
+			progressDialog.hide();
 		}
 
 		switch (item.status) {
@@ -107,15 +107,15 @@ public class DownloadController {
 		case 4:
 		case 9:
 		case 10:
-			progressBar.show();
+			progressDialog.show();
 			break;
 		case 1:
 		case 3:
 		case 5:
 		case 7:
-			progressBar.setPositiveText(item.positiveText);
-			progressBar.setNegativeText(item.negativeText);
-			progressBar.setProgress((float) item.progressValue);
+			progressDialog.setPositiveText(item.positiveText);
+			progressDialog.setNegativeText(item.negativeText);
+			progressDialog.setProgress((float) item.progressValue);
 			break;
 		default:
 			break;
@@ -123,12 +123,12 @@ public class DownloadController {
 	}
 
 	protected void showView() {
-		((MainActivity) activity).showDialog(progressBar);
+		((MainActivity) activity).showDialog(progressDialog);
 	}
 
 	public void onItemDone(int itemId) {
 		if (item.id == itemId) {
-			progressBar.hide();
+			progressDialog.hide();
 			item.active = true;
 			downloaded = true;
 		}
@@ -138,12 +138,12 @@ public class DownloadController {
 			boolean fromCache, int progress) {
 		if (item.id == itemId) {
 			if (complete) {
-				progressBar.setText(Constants.TEXT_COMPLETE);
+				progressDialog.setText(Constants.TEXT_COMPLETE);
 			} else if (fromCache) {
-				progressBar.setText(Constants.TEXT_DOWNLOADED);
+				progressDialog.setText(Constants.TEXT_DOWNLOADED);
 				cached = true;
 			} else {
-				progressBar.setText(Constants.TEXT_PROGRESS + " " + progress
+				progressDialog.setText(Constants.TEXT_PROGRESS + " " + progress
 						+ " %");
 				pending = true;
 			}
@@ -151,7 +151,7 @@ public class DownloadController {
 	}
 
 	public boolean isShowing() {
-		return progressBar.isShowing();
+		return progressDialog.isShowing();
 	}
 
 }

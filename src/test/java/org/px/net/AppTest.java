@@ -109,8 +109,8 @@ public class AppTest {
 		ConfigItem item = item(0);
 		DownloadController controller = new DownloadController(activity, item, true);
 		assertTrue(controller.isShowing());
-		assertEquals("one", shadowOf(controller.progressBar).getTitle());
-		assertTrue(Launch.texts(controller.progressBar.getWindow().getDecorView()).contains("[Hide] [Close]"));
+		assertEquals("one", shadowOf(controller.progressDialog).getTitle());
+		assertTrue(Launch.texts(controller.progressDialog.getWindow().getDecorView()).contains("[Hide] [Close]"));
 		Launch.settle();
 		assertTrue(item.active);
 		assertEquals("main", read(activity.getFileStreamPath("one")));
