@@ -16,7 +16,7 @@ public class DownloadController {
 	int count = 0;
 	DownloadItem item;
 	boolean active = false;
-	private DownloadListener taskHandler;
+	private DownloadListener downloadListener;
 	public ProgressDialog progressDialog;
 	Activity activity;
 	protected boolean cached = false;
@@ -29,12 +29,12 @@ public class DownloadController {
 	public DownloadController(Activity a, DownloadItem it, boolean show) {
 		activity = a;
 		item = it;
-		taskHandler = new DownloadListener(activity, it, uiHandler);
+		downloadListener = new DownloadListener(activity, it, uiHandler);
 		DownloadEntry e1 = new DownloadEntry(it.url, FileUtils
 				.fileFor(activity, "jj" + Constants.FILE_SUFFIX,
 						item.id), 0);
 		e1.setTag(-1);
-		NetUtil.addDownload(activity, e1, taskHandler);
+		NetUtil.addDownload(activity, e1, downloadListener);
 		String[] urls = FileUtils.split(it.urls, ";");
 		if (urls != null) {
 			count = urls.length;
@@ -46,7 +46,7 @@ public class DownloadController {
 					.fileFor(activity, i + Constants.FILE_SUFFIX,
 							item.id), 0);
 			e.setTag(i);
-			NetUtil.addDownload(activity, e, taskHandler);
+			NetUtil.addDownload(activity, e, downloadListener);
 		}
 	}
 
