@@ -52,7 +52,8 @@ public class DownloadController {
 
 	private void setupView() {
 		DownloadEntry entry = null;
-		progressDialog = new ProgressDialog(activity, 5);
+		progressDialog = new ProgressDialog(activity,
+				ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		progressDialog.setMax(count);
 		progressDialog.setTitle(item.title);
 		progressDialog.setItemId(item.id);
