@@ -194,7 +194,7 @@ public class ApiClient {
 
 		try {
 			out = new ByteArrayOutputStream();
-			gunzip = new GZIPInputStream((InputStream) compressed);
+			gunzip = new GZIPInputStream(compressed);
 			buffer = new byte[512];
 			int n;
 			while ((n = gunzip.read(buffer)) != -1) {
